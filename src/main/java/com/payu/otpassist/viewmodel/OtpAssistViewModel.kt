@@ -44,7 +44,7 @@ import java.util.Locale
 
 import kotlin.math.min
 
-import okhttp3.t
+import okhttp3.Headers
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -106,7 +106,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
     val otpInputEnabled = MutableLiveData<Boolean>()
 
     fun disableSubmit() {
-        submitEnabled.n(false)
+        submitEnabled.value = false
     }
 
     /**
@@ -147,7 +147,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
                 if (paymentResponse?.metaData?.enrollmentStatus == "Enrolled") {
 
                 if (paymentResponse?.otpDetails?.messagePrefix != null && paymentResponse?.otpDetails?.messageSuffix != null) {
-                    otpMessage.n(paymentResponse?.otpDetails?.messagePrefix + " " + paymentResponse?.otpDetails?.messageSuffix)
+                    otpMessage.value = paymentResponse?.otpDetails?.messagePrefix + " " + paymentResponse?.otpDetails?.messageSuffix
                 }
 
                 if (paymentResponse?.otpDetails?.nativeOtpSupported!!) {
@@ -158,8 +158,8 @@ class OtpAssistViewModel(private val application: Application, private val payUA
                         Constants.PAYMENT_OPTION + "_" + Constants.NATIVE_FLOW
                     )
 
-                    nativeFlowResponse.n(response)
-                    resendAvailable.n(false)
+                    nativeFlowResponse.value = response
+                    resendAvailable.value = false
                     similateReceivingOtp()
                     setButtonLabel(application.getString(R.string.payu_auto_reading_otp))
                     // submitOtp sends nothing while submitOtpUrl is empty, so the URL and
@@ -182,12 +182,12 @@ class OtpAssistViewModel(private val application: Application, private val payUA
 
             }else{
                 // Reached when metaData or otpDetails is missing from the parsed response.
-                errorMessage.n("Something went wrong , please verify with your server.")
+                errorMessage.value = "Something went wrong , please verify with your server."
                 cancelAll()
             }
 
         } catch (e: JSONException) {
-            errorMessage.n("Something went wrong , please verify with your server.")
+            errorMessage.value = "Something went wrong , please verify with your server."
             cancelAll()
         }
     }
@@ -210,15 +210,15 @@ class OtpAssistViewModel(private val application: Application, private val payUA
                 val contextReference = WeakReference<Context>(application)
                 val deviceInfo = JSONObject()
                 try {
-                    deviceInfo.E("txnid", transactionId)
-                    deviceInfo.E("merchant_key", merchantKey)
-                    deviceInfo.E("os_version", "" + Build.VERSION.SDK_INT)
-                    deviceInfo.E("device_manufacturer", Build.MANUFACTURER)
-                    deviceInfo.E("device_model", Build.MODEL)
+                    deviceInfo.put("txnid", transactionId)
+                    deviceInfo.put("merchant_key", merchantKey)
+                    deviceInfo.put("os_version", "" + Build.VERSION.SDK_INT)
+                    deviceInfo.put("device_manufacturer", Build.MANUFACTURER)
+                    deviceInfo.put("device_model", Build.MODEL)
                     // Same SDK version string as the sdk_platform entry below. Change both
                     // together.
-                    deviceInfo.E("otp_assist_sdk_version", "1.3.2")
-                    deviceInfo.E("package_name", contextReference.get()!!.packageName)
+                    deviceInfo.put("otp_assist_sdk_version", "1.3.2")
+                    deviceInfo.put("package_name", contextReference.get()!!.packageName)
                     val deviceAnalytics = AnalyticsFactory(contextReference.get()!!.applicationContext)
                         .getAnalytics(AnalyticsType.PAYU_DEVICE_ANALYTICS)
                     (deviceAnalytics as DeviceAnalytics).log(deviceInfo.toString())
@@ -233,7 +233,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
             // just once.
             val paymentRequestWithFlow = mPaymentRequest + "&txn_s2s_flow=4"
 
-            statusMessage.n(application.getString(R.string.payu_processing_your_payment))
+            statusMessage.value = application.getString(R.string.payu_processing_your_payment)
 
             val payUNetworkData = PayUNetworkData()
 
@@ -250,10 +250,10 @@ class OtpAssistViewModel(private val application: Application, private val payUA
                 // appended to it, and an absent or empty value starts a new one-entry array.
                 sdkPlatformArray = if (!TextUtils.isEmpty(sdkPlatform)) JSONArray(sdkPlatform) else JSONArray()
                 val platformJson = JSONObject()
-                platformJson.E("platform", "android")
-                platformJson.E("name", "otp_assist")
-                platformJson.E("version", "1.3.2")
-                sdkPlatformArray.w(platformJson)
+                platformJson.put("platform", "android")
+                platformJson.put("name", "otp_assist")
+                platformJson.put("version", "1.3.2")
+                sdkPlatformArray.put(platformJson)
             } catch (e: JSONException) {
                 // When the existing value is not a valid JSON array, sdk_platform is sent exactly
                 // as the merchant gave it.
@@ -293,21 +293,21 @@ class OtpAssistViewModel(private val application: Application, private val payUA
      * 10,000.
      */
     override fun onTimeUpdate(animation: TimeAnimator?, totalTime: Long, deltaTime: Long) {
-        progress.n(elapsedTime)
+        progress.value = elapsedTime
 
         if (elapsedTime >= progressMax) {
-            timedOut.n(true)
+            timedOut.value = true
         } else {
             elapsedTime = min(progressMax, elapsedTime + progressStep)
         }
     }
 
     fun showWaiting() {
-        showWaitingDialog.n(true)
+        showWaitingDialog.value = true
     }
 
     fun setButtonLabel(label: String) {
-        buttonLabel.n(label)
+        buttonLabel.value = label
     }
 
     var waitingTimer: CountDownTimer? = null
@@ -323,11 +323,11 @@ class OtpAssistViewModel(private val application: Application, private val payUA
         if (OtpAssistSession.config?.waitingTime != null) {
             waitingTimer = object : CountDownTimer(OtpAssistSession.config?.waitingTime!!, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
-                   tapToEnterText.n(application.getString(R.string.payu_tap_to_enter_otp, millisUntilFinished / 1000))
+                   tapToEnterText.value = application.getString(R.string.payu_tap_to_enter_otp, millisUntilFinished / 1000)
                 }
 
                 override fun onFinish() {
-                    resendEnabled.n(true)
+                    resendEnabled.value = true
                     setButtonLabel(application.getString(R.string.payu_submit_otp))
                 }
             }.start()
@@ -358,7 +358,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
                 // The submit timer starts before the request. submitOtpResponseReceived cancels it
                 // on every outcome.
                 submitOtpTimer = SubmitOtpTimer(this).start()
-                statusMessage.n(application.getString(R.string.payu_confirming_your_payment))
+                statusMessage.value = application.getString(R.string.payu_confirming_your_payment)
                 val payload = "referenceId=" + referenceId + "&otp=" + otp
                 val payUNetworkData = PayUNetworkData()
                 payUNetworkData.setRequest(payload)
@@ -367,7 +367,22 @@ class OtpAssistViewModel(private val application: Application, private val payUA
                 mPayUNetworkHandler.executeApi(payUNetworkData, this@OtpAssistViewModel)
             }
         } else {
-            toastMessage.n(application.getString(R.string.payu_otp_no_network))
+            toastMessage.value = application.getString(R.string.payu_otp_no_network)
+        }
+    }
+
+    /**
+     * Asks the gateway for a new OTP at the resend URL of the initiate response; the answer comes
+     * back as "resend_otp".
+     */
+    fun resendOtp() {
+        val resendOtpUrl = paymentResponse?.authDetails?.resendOtpUrl
+        if (!TextUtils.isEmpty(resendOtpUrl)) {
+            val payUNetworkData = PayUNetworkData()
+            payUNetworkData.setRequest("referenceId=" + referenceId)
+            payUNetworkData.setUrl(resendOtpUrl)
+            payUNetworkData.setType("resend_otp")
+            mPayUNetworkHandler.executeApi(payUNetworkData, this@OtpAssistViewModel)
         }
     }
 
@@ -385,7 +400,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
         waitingTimer = null
         autoReadTimer = null
         submitOtpTimer = null
-        processCompleted.n(true)
+        processCompleted.value = true
         mPayUNetworkHandler.cancel()
         OtpAssistSession.callback = null
         OtpAssistSession.config = null
@@ -394,7 +409,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
     override fun onPayUAsyncTaskResponse(
         requestType: String,
         response: String,
-        headers: t?,
+        headers: Headers?,
         responseCode: Int
     ) {
         // Responses with any other request type are ignored.
@@ -423,7 +438,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
         } else {
             // A body that does not parse as JSON is treated as a gateway error too.
             var isGatewayError: Boolean = try {
-                JSONObject(response).i("Gateway timeout, please verify with your server.")
+                JSONObject(response).has("Gateway timeout, please verify with your server.")
             } catch (e: JSONException) {
                 true
             }
@@ -461,7 +476,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
             cancelAll()
         } else {
             var isGatewayError: Boolean = try {
-                JSONObject(response).i("Gateway timeout, please verify with your server.")
+                JSONObject(response).has("Gateway timeout, please verify with your server.")
             } catch (e: JSONException) {
                 true
             }
@@ -500,20 +515,20 @@ class OtpAssistViewModel(private val application: Application, private val payUA
     fun handleSubmitOtpResponse(response: String) {
         try {
             val responseJson = JSONObject(response)
-            val payUOtpSubmitBankResponse: SubmitOtpResponse? = if (responseJson.i("metaData")) {
-                val metaData = responseJson.w("metaData")
-                val submitOtpStatus = if (metaData.i("submitOtp")) {
-                    SubmitOtpStatus(metaData.w("submitOtp").z("status"), metaData.w("submitOtp").t("attemptsLeft"))
+            val payUOtpSubmitBankResponse: SubmitOtpResponse? = if (responseJson.has("metaData")) {
+                val metaData = responseJson.getJSONObject("metaData")
+                val submitOtpStatus = if (metaData.has("submitOtp")) {
+                    SubmitOtpStatus(metaData.getJSONObject("submitOtp").optString("status"), metaData.getJSONObject("submitOtp").optInt("attemptsLeft"))
                 } else {
                     null
                 }
                 SubmitOtpResponse(
-                    metaData.z("message"),
-                    metaData.z("referenceId"),
-                    metaData.z("statusCode"),
+                    metaData.optString("message"),
+                    metaData.optString("referenceId"),
+                    metaData.optString("statusCode"),
                     submitOtpStatus,
-                    metaData.z("txnId"),
-                    metaData.z("unmappedStatus")
+                    metaData.optString("txnId"),
+                    metaData.optString("unmappedStatus")
                 )
             } else {
                 null
@@ -523,8 +538,8 @@ class OtpAssistViewModel(private val application: Application, private val payUA
                 if (!txnStatus.isNullOrEmpty()) {
                     val txnStatusInLowerCase = txnStatus.lowercase(Locale.ROOT)
                     if (txnStatusInLowerCase == "failed") {
-                        isOtpValid.n(false)
-                        isOtpInvalid.n(true)
+                        isOtpValid.value = false
+                        isOtpInvalid.value = true
                         disableSubmit()
                         setButtonLabel(application.getString(R.string.payu_submit_otp))
 
@@ -537,7 +552,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
                                 // With attempts left, the user stays on the OTP screen and sees
                                 // the bank's message. An empty message leaves the previous error
                                 // text in place.
-                                otpErrorMessage.n(txnFailReason)
+                                otpErrorMessage.value = txnFailReason
                             }
                         } else {
                                 trackEvent(
@@ -575,6 +590,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
 
     private fun similateReceivingOtp() {
         autoReadTimer = AutoReadTimer(this).start()
+        timeListener.value = this
     }
 
     /**
@@ -615,7 +631,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
      */
     fun handleIssuerFlow() {
         if (!paymentResponse?.authDetails?.issuerUrl.isNullOrEmpty()) {
-            webFlowVisible.n(true)
+            webFlowVisible.value = true
             // The result looks like "MD=<md>&PaReq=<paReq>&TermUrl=<termUrl>". The values are
             // joined as received.
             val postData = ("MD=" + paymentResponse?.authDetails?.issuerPostParams?.md
@@ -638,8 +654,8 @@ class OtpAssistViewModel(private val application: Application, private val payUA
                     Constants.OTP_ASSIST_SHOULD_HANDLE_FALLBACK + "_" + handleFallback
                 )
                 if (handleFallback) {
-                    issuerPostData.n(postData)
-                    issuerUrl.n(paymentResponse?.authDetails?.issuerUrl)
+                    issuerPostData.value = postData
+                    issuerUrl.value = paymentResponse?.authDetails?.issuerUrl
                     if(!paymentResponse?.metaData?.referenceId.isNullOrEmpty()){
                         referenceId = paymentResponse?.metaData?.referenceId
                     }
@@ -655,7 +671,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
                 "otp_assist_event",
                 Constants.PAYMENT_OPTION + "_" + Constants.WEB_FLOW_THROUGH_ACS_TEMPLATE
             )
-            webFlowVisible.n(true)
+            webFlowVisible.value = true
             var acsTemplate: String? = null
             try {
                 // Invalid Base64 leaves acsTemplate null, and that null is still passed to the
@@ -682,7 +698,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
                     Constants.OTP_ASSIST_SHOULD_HANDLE_FALLBACK + "_" + handleFallback
                 )
                 if (handleFallback) {
-                    this@OtpAssistViewModel.acsTemplate.n(acsTemplate)
+                    this@OtpAssistViewModel.acsTemplate.value = acsTemplate
                     if(!paymentResponse?.metaData?.referenceId.isNullOrEmpty()){
                         referenceId = paymentResponse?.metaData?.referenceId
                     }
@@ -709,11 +725,11 @@ class OtpAssistViewModel(private val application: Application, private val payUA
         var versionName: String? = ""
         val analyticsJson = try {
             val eventJson = JSONObject()
-            eventJson.E("txnid", transactionId)
-            eventJson.E("merchant_key", merchantKey)
-            eventJson.E(Constants.EVENT_KEY, event)
-            eventJson.E(Constants.VALUE, URLEncoder.encode(value, "UTF-8"))
-            eventJson.E("package_name", application.packageName)
+            eventJson.put("txnid", transactionId)
+            eventJson.put("merchant_key", merchantKey)
+            eventJson.put(Constants.EVENT_KEY, event)
+            eventJson.put(Constants.VALUE, URLEncoder.encode(value, "UTF-8"))
+            eventJson.put("package_name", application.packageName)
             val timestamp = try {
                 // The timestamp uses the device's default time zone and locale.
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(System.currentTimeMillis()))
@@ -721,13 +737,13 @@ class OtpAssistViewModel(private val application: Application, private val payUA
                 e.printStackTrace()
                 ""
             }
-            eventJson.E(Constants.TIMESTAMP, timestamp)
+            eventJson.put(Constants.TIMESTAMP, timestamp)
             try {
                 versionName = application.packageManager.getPackageInfo(application.packageName, 0).versionName
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
             }
-            eventJson.E(Constants.VERSION_CODE, versionName)
+            eventJson.put(Constants.VERSION_CODE, versionName)
             eventJson.toString()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -741,20 +757,20 @@ class OtpAssistViewModel(private val application: Application, private val payUA
         trackEvent("otp_assist_event", Constants.OTP_RESEND)
         try {
             val responseJson = JSONObject(response)
-            val payUOtpResendBankResponse: ResendOtpResponse? = if (responseJson.i("metaData")) {
-                val metaData = responseJson.w("metaData")
-                val resendOtpStatus = if (metaData.i("resendOtp") && metaData.w("resendOtp").i("attemptsLeft")) {
-                    ResendOtpStatus(metaData.w("resendOtp").z("status"), metaData.w("resendOtp").t("attemptsLeft"))
+            val payUOtpResendBankResponse: ResendOtpResponse? = if (responseJson.has("metaData")) {
+                val metaData = responseJson.getJSONObject("metaData")
+                val resendOtpStatus = if (metaData.has("resendOtp") && metaData.getJSONObject("resendOtp").has("attemptsLeft")) {
+                    ResendOtpStatus(metaData.getJSONObject("resendOtp").optString("status"), metaData.getJSONObject("resendOtp").optInt("attemptsLeft"))
                 } else {
                     null
                 }
                 ResendOtpResponse(
-                    metaData.z("message"),
-                    metaData.z("referenceId"),
-                    metaData.z("statusCode"),
+                    metaData.optString("message"),
+                    metaData.optString("referenceId"),
+                    metaData.optString("statusCode"),
                     resendOtpStatus,
-                    metaData.z("txnId"),
-                    metaData.z("unmappedStatus")
+                    metaData.optString("txnId"),
+                    metaData.optString("unmappedStatus")
                 )
             } else {
                 null
@@ -762,13 +778,13 @@ class OtpAssistViewModel(private val application: Application, private val payUA
             // Without metaData, resendOtp or its attemptsLeft, only the event above is recorded.
             if (payUOtpResendBankResponse!= null && payUOtpResendBankResponse.resendOtp?.attemptsLeft != null) {
                 attemptsLeft = payUOtpResendBankResponse.resendOtp?.attemptsLeft!!
-                resendAvailable.n(false)
+                resendAvailable.value = false
                 // A resend that reports zero or more attempts left restarts auto-reading and
                 // confirms the resend to the user.
                 if (attemptsLeft >= 0) {
-                    resendAvailable.n(false)
+                    resendAvailable.value = false
                     similateReceivingOtp()
-                    toastMessage.n("Otp sent successfully!")
+                    toastMessage.value = "Otp sent successfully!"
                 }
             }
 
