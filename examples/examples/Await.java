@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+
 import java.util.function.BooleanSupplier;
 
 /**
@@ -12,6 +15,11 @@ import java.util.function.BooleanSupplier;
  */
 public final class Await {
     private Await() {
+    }
+
+    /** Until the screen's requests are answered and their results handled. */
+    public static void requests(Fragment screen) {
+        until(() -> !LoaderManager.getInstance(screen).hasRunningLoaders());
     }
 
     public static void until(BooleanSupplier condition) {

@@ -40,7 +40,7 @@ public class VerifyOtpFragment extends BaseFragment {
         @Override
         public ApiResponse fetch(Context context, int id, Bundle args) {
             SessionParam[] sessionParams = KeyStoreHelper.loadSessionParams(getActivity(), prefs);
-            org.json.c jsonInput;
+            org.json.JSONObject jsonInput;
             switch(id) {
                 case 1:
                     Log.i(TAG, "loadInBackground GET_CUSTOMER_ID");
@@ -114,65 +114,65 @@ public class VerifyOtpFragment extends BaseFragment {
                         prefs.putString("branotia_pk_local_fragment", skLocal);
 
                         //12. Build the registration request
-                        jsonInput = AuthJsonBuilder.createRegistrationJson(getActivity(), paymentSession, txnId, customerRef,
+                        jsonInput = AuthJsonBuilder.createRegistrationJson(getActivity(), session, transactionId, customerRef,
                                 clientId, "ENTRY", sessionParams);
 
                         //13. Attach these three values to the JSON object
-                        jsonInput.E("customer_public_key", publicKeyBase64);
-                        jsonInput.E("private_key_server_fragment", privateKeyServer);
-                        jsonInput.E("customer_encryption_key", base64StrServer);
+                        jsonInput.put("customer_public_key", publicKeyBase64);
+                        jsonInput.put("private_key_server_fragment", privateKeyServer);
+                        jsonInput.put("customer_encryption_key", base64StrServer);
 
                         return apiClient.getCustomerId(accessToken, jsonInput, customerId);
                     } catch (Exception e) {
                         PaymentUtils.logException(TAG, e);
                         // onLoadFinished matches a status-1 response with code 100 for loader 1:
                         // it clears prefs and opens a dialog with request code 100, which
-                        // handleError turns into a failure event.
+                        // onDialogResult turns into a failure event.
                         return new ApiResponse(1, 100);
                     }
                 case 9:
                     Log.i(TAG, "loadInBackground CHANGE_PRIMARY_PHONE");
-                    jsonInput = AuthJsonBuilder.createRequestJson(getActivity(), prefs, paymentSession, txnId, customerRef,
+                    jsonInput = AuthJsonBuilder.createRequestJson(getActivity(), prefs, session, transactionId, customerRef,
                             clientId, "ENTRY", sessionParams);
                     try {
-                        jsonInput.E("customer_phone", paymentSession.getCustomerPhone());
-                    } catch (org.json.b e1) {
+                        jsonInput.put("customer_phone", session.getContactInfo());
+                    } catch (org.json.JSONException e1) {
                         PaymentUtils.logException(TAG, e1);
                     }
                     return apiClient.changePrimaryPhone(accessToken, jsonInput, customerId, regToken);
                 case 5:
                     Log.i(TAG, "loadInBackground RESEND_OTP " + (resendInProgress ? "Retry OTP" : ""));
-                    jsonInput = AuthJsonBuilder.createRequestJson(getActivity(), prefs, paymentSession, txnId, customerRef,
+                    jsonInput = AuthJsonBuilder.createRequestJson(getActivity(), prefs, session, transactionId, customerRef,
                             clientId, "ENTRY", sessionParams);
                     // Only a resend started from the button adds the resend operation; the
                     // automatic request from onCreateView goes out without it.
                     if(resendInProgress) {
-                        jsonInput.J("customer_user_info");
+                        jsonInput.remove("customer_user_info");
                         try {
-                            jsonInput.E("operation", "resend_otp");
-                        } catch (org.json.b e1) {
+                            jsonInput.put("operation", "resend_otp");
+                        } catch (org.json.JSONException e1) {
                             PaymentUtils.logException(TAG, e1);
                         }
                     }
                     return apiClient.resendOtp(accessToken, jsonInput, customerId, regToken);
                 case 2:
                     Log.i(TAG, "loadInBackground VERIFY_OTP");
-                    jsonInput = AuthJsonBuilder.createRequestJson(getActivity(), prefs, paymentSession, txnId, customerRef,
+                    jsonInput = AuthJsonBuilder.createRequestJson(getActivity(), prefs, session, transactionId, customerRef,
                             clientId, "VERIFY_OTP_EVENT", sessionParams);
                     try {
                         // The OTP is read from the view on the background thread; a null text
                         // sends the request without an OTP.
                         if(otpEditText.getText() != null)
-                            jsonInput.E("customer_otp", otpEditText.getText().toString());
-                    } catch (org.json.b e1) {
+                            jsonInput.put("customer_otp", otpEditText.getText().toString());
+                    } catch (org.json.JSONException e1) {
                         PaymentUtils.logException(TAG, e1);
                     }
                     return apiClient.verifyOtp(accessToken, jsonInput, customerId, regToken);
                 case 11:
                     Log.i(TAG, "loadInBackground GET_BALANCE");
                     // The amount is sent in its String.valueOf form.
-                    return apiClient.getBalance(accessToken, customerId, regToken, paymentSession.getMerchantId(),
-                            String.valueOf(paymentSession.getOrderInfo().getAmount()), paymentSession.getOrderId(), flowType, clientId, paymentSession.getPaymentMode(), paymentSession.getSdkMode());
+                    return apiClient.getBalance(accessToken, merchantKey, clientId, session.getCustomerId(),
+                            String.valueOf(session.getPaymentDetails().getAmount()), session.getCurrency(), canChangeAccount, isTestMode, session.getAccountInfo(), session.getPaymentData());
                 default:
                     return null;
             }
@@ -189,13 +189,13 @@ public class VerifyOtpFragment extends BaseFragment {
         @Override
         public void onLoadFinished(@NonNull Loader<ApiResponse> loader, ApiResponse data) {
             // A result that arrives after the fragment is gone only clears the progress indicator.
-            if (isDestroyed || getActivity() == null) {
+            if (closing || getActivity() == null) {
                 hideProgress();
                 return;
             }
 
-            int loaderId = loader.j();
-            loaderManager.a(loaderId);
+            int loaderId = loader.getId();
+            loaderManager.destroyLoader(loaderId);
             // Stays -1 when data is null, so a missing response falls into the retry branch below.
             int status = -1; // FAILED
             int errorCode = -1;
@@ -204,15 +204,15 @@ public class VerifyOtpFragment extends BaseFragment {
                 status = data.getStatus();
                 error = data.getError();
                 if (error != null) {
-                    errorCode = error.getErrorCode();
+                    errorCode = error.getCode();
                 }
             }
 
-            // The balance request neither hides progress nor offers a retry; handleBalance
+            // The balance request neither hides progress nor offers a retry; onBalanceLoaded
             // receives null for every status except 0. Status 0 implies data is non-null.
             if(loaderId == 11) {
                 Log.i(TAG, "in onLoadFinished() GET_BALANCE STATUS : " + status);
-                handleBalance(status == 0 ? (Map<String, String>) data.getData() : null);
+                onBalanceLoaded(status == 0 ? (Map<String, String>) data.getData() : null);
             } else {
                 hideProgress();
                 // offer a retry in case of SDK exception, timeout or server issue
@@ -240,7 +240,7 @@ public class VerifyOtpFragment extends BaseFragment {
                                     customerId = map.get("customer_id");
                                     String merchantName = map.get("merchant_name");
                                     regToken = map.get("mk_access_token_reg");
-                                    paymentSession.setMerchantName(merchantName);
+                                    session.setMerchantName(merchantName);
                                     prefs.putString("branotia_global_customer_id", map.get("global_customer_id"));
 
                                     //persist customer ID, merchant name and reg token
@@ -253,11 +253,11 @@ public class VerifyOtpFragment extends BaseFragment {
                                 // The server half of the private key has been delivered, so the
                                 // in-memory copy is dropped.
                                 privateKeyServer = null;
-                                //in card flow, fetch the balance
-                                if(isCardFlow) {
-                                    // Card flows fetch the balance right after registration;
-                                    // non-card flows skip it.
-                                    loaderManager.f(11, null, loaderCallbacks).h();
+                                //in repeat auth, fetch the balance
+                                if(isRepeatAuth) {
+                                    // Repeat-auth flows fetch the balance right after registration;
+                                    // other flows skip it.
+                                    loaderManager.initLoader(11, null, loaderCallbacks).forceLoad();
                                 }
                             } catch (Exception e) {
                                 PaymentUtils.logException(TAG, e);
@@ -281,7 +281,7 @@ public class VerifyOtpFragment extends BaseFragment {
                                 DialogHelper.showDialog(getActivity(), getString(R.string.branotia_alert_title),
                                         getString(R.string.branotia_err_2524), dialogListener, true, errorCode);
                             } else if (error != null) {
-                                handleFailure(errorCode, isCardFlow);
+                                handleFailure(errorCode, isRepeatAuth);
                             }
                         }
                         break;
@@ -289,12 +289,12 @@ public class VerifyOtpFragment extends BaseFragment {
                         Log.i(TAG, "in onLoadFinished() CHANGE_PRIMARY_PHONE STATUS : " + status);
                         if (status == 0) {
                             prefs.remove("branotia_changePhone");
-                            if(isCardFlow) {
-                                // Card flows also fetch the balance after a phone change.
-                                loaderManager.f(11, null, loaderCallbacks).h();
+                            if(isRepeatAuth) {
+                                // Repeat-auth flows also fetch the balance after a phone change.
+                                loaderManager.initLoader(11, null, loaderCallbacks).forceLoad();
                             }
                         } else if (status == 1) {
-                            handleFailure(errorCode, isCardFlow);
+                            handleFailure(errorCode, isRepeatAuth);
                         }
                         break;
                     case 5:
@@ -307,7 +307,7 @@ public class VerifyOtpFragment extends BaseFragment {
                             if(resendInProgress) {
                                 resendInProgress = false;
                                 DialogHelper.showDialog(getActivity(), getString(R.string.branotia_alert_title),
-                                        getString(R.string.branotia_resend_msg, PaymentUtils.formatPhoneNumber(paymentSession.getCustomerPhone())),
+                                        getString(R.string.branotia_resend_msg, PaymentUtils.formatPhoneNumber(session.getContactInfo())),
                                         null, true, null);
                             }
                         } else if (status == 1) {
@@ -318,7 +318,7 @@ public class VerifyOtpFragment extends BaseFragment {
                                 DialogHelper.showDialog(getActivity(), getString(R.string.branotia_alert_title),
                                         getString(R.string.branotia_err_2524), dialogListener, true, errorCode);
                             } else {
-                                handleFailure(errorCode, isCardFlow);
+                                handleFailure(errorCode, isRepeatAuth);
                             }
                         }
                         break;
@@ -353,8 +353,8 @@ public class VerifyOtpFragment extends BaseFragment {
                                 // this screen.
                                 otpEditText.setText("");
                                 DialogHelper.showDialog(getActivity(), getString(R.string.branotia_alert_title),
-                                        isCardFlow ? getString(R.string.branotia_err_2506) : getString(R.string.branotia_err_2506_cards,
-                                        PaymentUtils.formatPhoneNumber(paymentSession.getCustomerPhone())), dialogListener, true, errorCode);
+                                        isRepeatAuth ? getString(R.string.branotia_err_2506) : getString(R.string.branotia_err_2506_cards,
+                                        PaymentUtils.formatPhoneNumber(session.getContactInfo())), dialogListener, true, errorCode);
                             } else if (errorCode == 2513) {
                                 otpEditText.setText("");
                                 DialogHelper.showDialog(getActivity(), getString(R.string.branotia_alert_title),
@@ -363,7 +363,7 @@ public class VerifyOtpFragment extends BaseFragment {
                                 DialogHelper.showDialog(getActivity(), getString(R.string.branotia_alert_title),
                                         getString(R.string.branotia_err_2515), dialogListener, true, errorCode);
                             } else {
-                                handleFailure(errorCode, isCardFlow);
+                                handleFailure(errorCode, isRepeatAuth);
                             }
                         }
                         break;
@@ -406,13 +406,13 @@ public class VerifyOtpFragment extends BaseFragment {
                     // keys[0] is the server key fragment, which may be null, and keys[1] is the
                     // PIN uid, in the order built in onLoadFinished.
                     String[] keys = (String[]) msg.obj;
-                    CreatePinFragment createPinFragment = CreatePinFragment.newInstance(paymentSession, keys[0], customerRef, keys[1]);
-                    FragmentManager fm = getActivity().X();
+                    CreatePinFragment createPinFragment = CreatePinFragment.newInstance(session, keys[0], customerRef, keys[1]);
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     PaymentUtils.removeFragments(fm);
-                    fm.p()
-                            .c(R.id.fragment_placeholder, createPinFragment, "createpin")
-                            .g("createpin")
-                            .i();
+                    fm.beginTransaction()
+                            .replace(R.id.fragment_placeholder, createPinFragment, "createpin")
+                            .addToBackStack("createpin")
+                            .commit();
                     break;
             }
             return true;
@@ -438,19 +438,21 @@ public class VerifyOtpFragment extends BaseFragment {
 
         // Without prefs, a session or a customer reference, the failure is reported and no view is
         // created.
-        if (prefs == null || paymentSession == null || PaymentUtils.isEmpty(customerRef)) {
-            PaymentError paymentError = PaymentUtils.createFailureError(isCardFlow, flowType, ErrorType.UNKNOWN_ERROR, getString(R.string.branotia_failed_retry));
-            PaymentUtils.logFailure(paymentSession.getCallback(), paymentError,
-                    paymentSession.getCustomerInfo(), paymentSession.getOrderDetails());
-            Analytics.getInstance().logFailureEvent(getActivity(), txnId, "FAILED", "SDK",
+        if (prefs == null || session == null || PaymentUtils.isEmpty(customerRef)) {
+            PaymentError paymentError = PaymentUtils.createError(isRepeatAuth, canChangeAccount, ErrorType.UNKNOWN_ERROR, getString(R.string.branotia_failed_retry));
+            if (session != null) {
+                PaymentUtils.reportError(session.getResultListener(), paymentError,
+                        session.getPaymentId(), session.getExtras());
+            }
+            Analytics.getInstance().logPaymentStatus(getActivity(), transactionId, "FAILED", "SDK",
                     6502, getString(R.string.branotia_payment_failed));
             return null;
         }
 
         final View view = inflater.inflate(R.layout.mk_fragment_verify_otp, container, false);
-        setupToolbar(view, getString(R.string.branotia_toolbar_title) + "\n" + getString(R.string.branotia_toolbar_title1), "OTP_SCREEN");
+        setupScreen(view, getString(R.string.branotia_toolbar_title) + "\n" + getString(R.string.branotia_toolbar_title1), "OTP_SCREEN");
 
-        Analytics.getInstance().logEvent(txnId, "FTU_SETUP_CODE_SCREEN", "ENTRY");
+        Analytics.getInstance().logEvent(transactionId, "FTU_SETUP_CODE_SCREEN", "ENTRY");
 
         boolean hasCustomerID = prefs.getBoolean("branotia_hasCustomerID", false);
         boolean verified = prefs.getBoolean("branotia_isVerified", false);
@@ -458,36 +460,36 @@ public class VerifyOtpFragment extends BaseFragment {
 
         // if we have customer ID and not migrated for RBI
         if(hasCustomerID && !prefs.getBoolean("branotia_migration_for_rbi", false)) {
-            PaymentUtils.resetSession(prefs);
+            PaymentUtils.clearPrefs(prefs);
             customerId = null;
             regToken = null;
             hasCustomerID = false;
         }
 
         // Request order: a pending phone change comes first. An unverified customer gets an OTP
-        // resend, and card flows also get a balance fetch. A verified customer needs no request. A
+        // resend, and repeat-auth flows also get a balance fetch. A verified customer needs no request. A
         // missing customer ID starts registration.
         showProgress(getString(R.string.branotia_progress_message_1));
         if(hasCustomerID) {
             if (changePhone) {
-                loaderManager.f(9, null, loaderCallbacks).h();
+                loaderManager.initLoader(9, null, loaderCallbacks).forceLoad();
             } else if(!verified) {
-                if(isCardFlow) {
-                    loaderManager.f(11, null, loaderCallbacks).h();
+                if(isRepeatAuth) {
+                    loaderManager.initLoader(11, null, loaderCallbacks).forceLoad();
                 }
-                loaderManager.f(5, null, loaderCallbacks).h();
+                loaderManager.initLoader(5, null, loaderCallbacks).forceLoad();
             } else {
                 hideProgress();
             }
         } else {
-            loaderManager.f(1, null, loaderCallbacks).h();
+            loaderManager.initLoader(1, null, loaderCallbacks).forceLoad();
         }
 
         MinkasuTextView otpTextView = (MinkasuTextView) view.findViewById(R.id.lblOTP);
-        otpTextView.setText(getString(R.string.branotia_lblOTP, PaymentUtils.formatPhoneNumber(paymentSession.getCustomerPhone())));
+        otpTextView.setText(getString(R.string.branotia_lblOTP, PaymentUtils.formatPhoneNumber(session.getContactInfo())));
 
         MinkasuTextView quesTextView = (MinkasuTextView) view.findViewById(R.id.lblQuest);
-        quesTextView.setText(getString(R.string.branotia_lbl_ptr_bank, paymentSession.getPartnerBank().getName()));
+        quesTextView.setText(getString(R.string.branotia_lbl_ptr_bank, session.getBankInfo().getBankName()));
 
         otpEditText = (MinkasuEditText) view.findViewById(R.id.txtOtp);
         PinFieldHelper.setupEditText(otpEditText);
@@ -506,7 +508,7 @@ public class VerifyOtpFragment extends BaseFragment {
                             getString(R.string.branotia_otp_empty), null, true, null);
                 } else {
                     showProgress(getString(R.string.branotia_progress_message_1));
-                    loaderManager.f(2, null, loaderCallbacks).h();
+                    loaderManager.initLoader(2, null, loaderCallbacks).forceLoad();
                 }
             }
         });
@@ -520,7 +522,7 @@ public class VerifyOtpFragment extends BaseFragment {
                 if (!resendInProgress) {
                     resendInProgress = true;
                     showProgress(getString(R.string.branotia_progress_message_1));
-                    loaderManager.f(5, null, loaderCallbacks).h();
+                    loaderManager.initLoader(5, null, loaderCallbacks).forceLoad();
                 }
             }
         });
@@ -567,17 +569,17 @@ public class VerifyOtpFragment extends BaseFragment {
     }
 
     @Override
-    public void handleError(int requestCode, Object payload) {
+    public void onDialogResult(int requestCode, Object payload) {
         // Request code 100 comes from the registration failure dialog; the payment is reported as
         // failed with SDK code 6503.
         if (requestCode == 100) {
             PaymentUtils.hideKeyboard(getActivity(), otpEditText);
-            PaymentError paymentError = PaymentUtils.createError(isCardFlow, flowType, ErrorType.UNKNOWN_ERROR, getString(R.string.branotia_internal_error));
-            PaymentUtils.sendFailureEvent(getActivity(), prefs, txnId, paymentSession,
-                    paymentError, isCardFlow, flowType, true, "FAILED",
+            PaymentError paymentError = PaymentUtils.createError(isRepeatAuth, canChangeAccount, ErrorType.UNKNOWN_ERROR, getString(R.string.branotia_internal_error));
+            PaymentUtils.sendFailure(getActivity(), prefs, transactionId, session,
+                    paymentError, isRepeatAuth, canChangeAccount, true, "FAILED",
                     "SDK", 6503, getString(R.string.branotia_payment_failed));
         } else {
-            super.handleError(requestCode, payload);
+            super.onDialogResult(requestCode, payload);
         }
     }
 }

@@ -1,0 +1,51 @@
+package branotia;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Watches an OTP field: after each change the callback gets the field's characters, and when
+ * length characters are in, focus moves on to nextView (when there is one).
+ */
+public class OtpInputWatcher implements TextWatcher {
+
+    public interface OtpInputCallback {
+        void onOtpInput(int inputId, @NonNull char[] otp);
+    }
+
+    private final int inputId;
+    private final EditText field;
+    private final View nextView;
+    private final int length;
+    private final OtpInputCallback callback;
+
+    public OtpInputWatcher(int inputId, EditText field, View nextView, int length, OtpInputCallback callback) {
+        this.inputId = inputId;
+        this.field = field;
+        this.nextView = nextView;
+        this.length = length;
+        this.callback = callback;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        char[] otp = new char[s.length()];
+        s.getChars(0, s.length(), otp, 0);
+        if (otp.length == length && nextView != null && field.hasFocus()) {
+            nextView.requestFocus();
+        }
+        callback.onOtpInput(inputId, otp);
+    }
+}
