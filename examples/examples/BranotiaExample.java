@@ -26,23 +26,37 @@ import stubs.AuthServerStandIn;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Plays the merchant's app against the authentication-server stand-in: a customer registers and
- * verifies the OTP the stand-in sent (after one wrong try) and reaches the create-PIN screen;
- * another enters wrong OTPs until the server refuses with 2506.
+ * Plays the merchant's app against the authentication-server stand-in: a customer whose PIN is set
+ * up on the stand-in registers, verifies the OTP the stand-in sent (after one wrong try) and reaches
+ * the create-PIN screen; opened again, the payment screen takes the PIN and the payment completes.
+ * Another customer enters wrong OTPs until the server refuses with 2506.
  * Run: mvn -B test -Dtest=BranotiaExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class BranotiaExample {
+    private static final int[] PIN_FIELDS = {com.minkasu.android.twofa.R.id.txtPin1, com.minkasu.android.twofa.R.id.txtPin2,
+            com.minkasu.android.twofa.R.id.txtPin3, com.minkasu.android.twofa.R.id.txtPin4};
 
     @Test
     public void run() throws Exception {
         try (AuthServerStandIn server = new AuthServerStandIn()) {
+            server.setPin("customer-1", "1234");
             ActivityController<PaymentAuthActivity> first = open(server, "customer-1");
             typeOtp(first, "000000".equals(server.otpFor("customer-1")) ? "111111" : "000000");
             typeOtp(first, server.otpFor("customer-1"));
             Fragment createPin = first.get().getSupportFragmentManager().findFragmentByTag("createpin");
             System.out.println("screen: " + createPin.getClass().getSimpleName() + " (" + first.get().getTitle() + ")");
             first.get().finish();
+
+            ActivityController<PaymentAuthActivity> payment = open(server, "customer-1");
+            System.out.println("screen: " + current(payment).getClass().getSimpleName() + ", typing PIN 1234");
+            for (int i = 0; i < 4; i++) {
+                EditText digit = current(payment).requireView().findViewById(PIN_FIELDS[i]);
+                digit.setText("1234".substring(i, i + 1));
+            }
+            Await.until(() -> payment.get().isFinishing());
+            System.out.println("stand-in verified the signature of " + server.payments.size() + " payment(s), balance "
+                    + server.customer("customer-1").balance);
 
             new PreferenceStore(RuntimeEnvironment.getApplication()).clear();
             ActivityController<PaymentAuthActivity> screen = open(server, "customer-2");
@@ -75,7 +89,7 @@ public class BranotiaExample {
                 .putExtra("CONFIG", session).putExtra("session_id", server.openSession(customer));
         ActivityController<PaymentAuthActivity> screen = Robolectric.buildActivity(PaymentAuthActivity.class, intent).setup();
         Await.requests(current(screen));
-        System.out.println(customer + " registered: " + new PreferenceStore(screen.get()).getString("branotia_customer_id", null));
+        System.out.println(customer + ": customer id " + new PreferenceStore(screen.get()).getString("branotia_customer_id", null));
         return screen;
     }
 

@@ -44,7 +44,7 @@ public class AuthServerStandIn implements AutoCloseable {
         public String ref, id, regToken, phone, otp, publicKey, serverFragment, encryptionKey, fingerprintKey;
         int otpAttemptsLeft, resends;
         boolean otpExpired;
-        BigDecimal balance = OPENING_BALANCE;
+        public BigDecimal balance = OPENING_BALANCE;
     }
 
     private final HttpServer server;

@@ -7,6 +7,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.minkasu.android.twofa.R;
 
+import branotia.core.data.DataException;
+
 /**
  * The library's start. The merchant's app opens it with the PaymentSession as the "CONFIG" extra
  * and its session id as "session_id"; it shows the payment screen when the customer has a PIN,
@@ -23,7 +25,20 @@ public class PaymentAuthActivity extends FragmentActivity {
         }
         PaymentSession session = (PaymentSession) getIntent().getSerializableExtra("CONFIG");
         String sessionId = getIntent().getStringExtra("session_id");
-        Fragment screen = VerifyOtpFragment.newInstance(session, sessionId);
+        PreferenceStore prefs = new PreferenceStore(this);
+        Fragment screen;
+        if (prefs.getBoolean("branotia_is_pin_setup", false)) {
+            try {
+                screen = PinAuthFragment.newInstance(this, prefs, session, sessionId);
+            } catch (DataException e) {
+                PaymentUtils.sendFailure(this, prefs, session.getTransactionId(), session, null, session.isRepeatAuth(),
+                        session.isChangeAccountAllowed(), false, "FAILED", "SDK", 6504,
+                        getString(R.string.branotia_payment_failed));
+                return;
+            }
+        } else {
+            screen = VerifyOtpFragment.newInstance(session, sessionId);
+        }
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_placeholder, screen).commit();
     }
 

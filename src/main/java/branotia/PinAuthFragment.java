@@ -150,7 +150,7 @@ public class PinAuthFragment extends BaseFragment implements
         if (!canCompletePayment()) {
             return;
         }
-        loaderManager.f(4,null,loaderCallbacks).h();
+        loaderManager.initLoader(4, null, loaderCallbacks).forceLoad();
     }
 
     private void showNewFingerprintDialog(){
@@ -203,7 +203,7 @@ public class PinAuthFragment extends BaseFragment implements
             // confirmation.
             case 100:
                 showProgress(getString(R.string.branotia_progress_message_1));
-                loaderManager.f(7, null, loaderCallbacks).h();
+                loaderManager.initLoader(7, null, loaderCallbacks).forceLoad();
                 trackEvent("FORGOT_PIN_EVENT");
                 break;
             case 101: {
@@ -344,7 +344,7 @@ public class PinAuthFragment extends BaseFragment implements
                         .getSupportFragmentManager()
                         .findFragmentByTag("authentication_fp_verification_fragment");
                 if(dialog != null){
-                    dialog.E0();
+                    dialog.dismiss();
                 }
             }
             return null;
@@ -385,7 +385,7 @@ public class PinAuthFragment extends BaseFragment implements
         try {
             KeyStoreHelper.handleAuthFailure(prefs, 6, true);
         } catch (Exception ex) {
-            DialogHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title),
+            DialogHelper.showDialog(getActivity(), getString(R.string.branotia_alert_title),
                     getString(R.string.branotia_try_again), dialogListener, true, 1);
         }
     }
@@ -395,7 +395,7 @@ public class PinAuthFragment extends BaseFragment implements
         // Without prefs, a session or a session id, the error is reported with code 6502 and no
         // view is created.
         if (prefs == null || session == null || PaymentUtils.isEmpty(sessionId)) {
-            PaymentError error = PaymentUtils.buildError(
+            PaymentError error = PaymentUtils.createError(
                     isRepeatAuth, canChangeAccount,
                     ErrorType.UNKNOWN_ERROR,
                     getString(R.string.branotia_failed_retry));
@@ -412,7 +412,7 @@ public class PinAuthFragment extends BaseFragment implements
         migratingFromRbi = prefs.getBoolean("branotia_migration_for_rbi",false);
         Analytics.getInstance().logEvent(transactionId, "REPEAT_AUTH_SCREEN", "ENTRY");
         if (isRepeatAuth) {
-            loaderManager.f(11,null,loaderCallbacks).h();
+            loaderManager.initLoader(11, null, loaderCallbacks).forceLoad();
         }
         Button change = root.findViewById(R.id.btnChange);
         if (canChangeAccount && isRepeatAuth) {
@@ -479,7 +479,7 @@ public class PinAuthFragment extends BaseFragment implements
                             authMode = AuthMode.FINGERPRINT;
                         }
                     } catch (DataException e) {
-                        DialogHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title),
+                        DialogHelper.showDialog(getActivity(), getString(R.string.branotia_alert_title),
                                 getString(R.string.branotia_try_again), dialogListener, true, 1);
                         return;
                     }
@@ -516,7 +516,7 @@ public class PinAuthFragment extends BaseFragment implements
                     }
                     updateAuthModeView();
                 } catch (Exception e) {
-                    DialogHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title),
+                    DialogHelper.showDialog(getActivity(), getString(R.string.branotia_alert_title),
                             getString(R.string.branotia_try_again), dialogListener, true, 1);
                 }
             }
@@ -607,7 +607,7 @@ public class PinAuthFragment extends BaseFragment implements
                         }
                     }
                 } catch (Exception e) {
-                    DialogHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title),
+                    DialogHelper.showDialog(getActivity(), getString(R.string.branotia_alert_title),
                             getString(R.string.branotia_try_again), dialogListener, true, 1);
                 }
             }
@@ -672,10 +672,10 @@ public class PinAuthFragment extends BaseFragment implements
                 if(PaymentUtils.isPinComplete(pinDigits)){
                     showProgress(getString(R.string.branotia_progress_message_2));
                     PaymentUtils.hideKeyboard(getActivity(), pinFields[3]);
-                    loaderManager.f(6, null, loaderCallbacks).h();
+                    loaderManager.initLoader(6, null, loaderCallbacks).forceLoad();
                 }
                 else if (last) {
-                    DialogHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title),
+                    DialogHelper.showDialog(getActivity(), getString(R.string.branotia_alert_title),
                             "Please enter Password", null, true, null);
                     PinFieldHelper.clearFields(pinFields, 0);
                     pinFields[0].requestFocus();
@@ -698,7 +698,7 @@ public class PinAuthFragment extends BaseFragment implements
                 return;
             }
             int loaderId = loader.getId();
-            loaderManager.a(loaderId);
+            loaderManager.destroyLoader(loaderId);
             int apiStatus = -1;
             int errorCode = -1;
             if (data != null) {
@@ -737,7 +737,7 @@ public class PinAuthFragment extends BaseFragment implements
                         PaymentUtils.clearPinData(prefs);
                     }
                     hideProgress();
-                    DialogHelper.showAlert(getActivity(),
+                    DialogHelper.showDialog(getActivity(),
                             getString(R.string.branotia_alert_title),
                             getString(R.string.branotia_try_again), dialogListener,
                             true, 1);
@@ -775,10 +775,10 @@ public class PinAuthFragment extends BaseFragment implements
                                 if (errorSubCode == 23) {
                                     PaymentUtils.clearPinData(prefs);
                                 }
-                                DialogHelper.showAlert(getActivity(), getActivity().getString(R.string.branotia_alert_title),
+                                DialogHelper.showDialog(getActivity(), getActivity().getString(R.string.branotia_alert_title),
                                         getActivity().getString(R.string.branotia_try_again), null, true, 1);
                             } else {
-                                onPaymentFailed(errorCode);
+                                handleFailure(errorCode, isRepeatAuth);
                             }
                         }
                         break;
@@ -850,7 +850,7 @@ public class PinAuthFragment extends BaseFragment implements
                                                     FingerprintVerifyDialog fragment = new FingerprintVerifyDialog();
                                                     fragment.setCryptoObject(cryptoObject);
                                                     fragment.setListener(PinAuthFragment.this);
-                                                    fragment.S0(getActivity().getSupportFragmentManager(), "authentication_fp_verification_fragment");
+                                                    fragment.show(getActivity().getSupportFragmentManager(), "authentication_fp_verification_fragment");
                                                 }
                                             }
                                             return true;
@@ -858,7 +858,7 @@ public class PinAuthFragment extends BaseFragment implements
                                     }).sendEmptyMessage(1);
                                 } catch (Exception e) {
                                     hideProgress();
-                                    DialogHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title),
+                                    DialogHelper.showDialog(getActivity(), getString(R.string.branotia_alert_title),
                                             getString(R.string.branotia_try_again), dialogListener, true, 1);
                                     return;
                                 }
@@ -876,7 +876,7 @@ public class PinAuthFragment extends BaseFragment implements
                             hideProgress();
                             if (errorCode != -1) {
                                 if (getActivity() != null) {
-                                    onVerifyPinFailed(errorCode, isRepeatAuth);
+                                    handleFailure(errorCode, isRepeatAuth);
                                 }
                             }
                         }
@@ -897,7 +897,7 @@ public class PinAuthFragment extends BaseFragment implements
                                     "SDK", 5501,
                                     error.getMessage());
                         } else if (apiStatus == 1) {
-                            onForgotPinFailed(errorCode, isRepeatAuth);
+                            handleFailure(errorCode, isRepeatAuth);
                         }
                         break;
                     }
@@ -945,7 +945,7 @@ public class PinAuthFragment extends BaseFragment implements
                     JSONObject authJson = AuthJsonBuilder.build(getActivity(),
                             prefs, session, transactionId, sessionId, isTestMode,null,KeyStoreHelper.getKeyInfo(getActivity(),prefs));
                     try {
-                        authJson.E("customer_pin","");
+                        authJson.put("customer_pin","");
                     } catch (JSONException jsonException) {
                         PaymentUtils.logException(logTag,jsonException);
                     }
