@@ -64,6 +64,8 @@ public class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         closing = true;
+        // A completion still on its way is dropped with the screen's loaders: the next payment may start.
+        PaymentRequests.inProgress = false;
         hideProgress();
         super.onDestroy();
     }

@@ -274,6 +274,7 @@ public class PinAuthFragmentTest extends ScreenTestBase {
     public void changeAccountRegistersAgain() {
         session.setRepeatAuth(true).setChangeAccountAllowed(true);
         openPaymentScreen();
+        assertEquals(View.VISIBLE, view(R.id.lblBalance).getVisibility());
         String oldCustomer = prefs.getString("branotia_customer_id", null);
         view(btnChange).performClick();
         pressOk();
