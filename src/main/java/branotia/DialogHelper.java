@@ -13,25 +13,28 @@ public final class DialogHelper {
     private DialogHelper() {
     }
 
-    public static AlertDialog showDialog(Context context, String title, String message, DialogListener listener,
-                                         boolean cancelable, Integer requestCode) {
-        return context == null ? null : showDialog(context, title, message, context.getString(android.R.string.ok),
-                null, listener, cancelable, false, requestCode);
+    public static void showDialog(Context context, String title, String message, DialogListener listener,
+                                  boolean cancelable, Integer requestCode) {
+        if (context != null) {
+            showDialog(context, title, message, context.getString(android.R.string.ok), null, listener, cancelable,
+                    false, requestCode);
+        }
     }
 
-    public static AlertDialog showConfirmation(Context context, String title, String message, DialogListener listener,
-                                               boolean cancelable, boolean cancelOnTouchOutside, int requestCode) {
-        return context == null ? null : showDialog(context, title, message,
-                context.getString(com.minkasu.android.twofa.R.string.branotia_confirm),
-                context.getString(com.minkasu.android.twofa.R.string.branotia_cancel),
-                listener, cancelable, cancelOnTouchOutside, requestCode);
+    public static void showConfirmation(Context context, String title, String message, DialogListener listener,
+                                        boolean cancelable, boolean cancelOnTouchOutside, int requestCode) {
+        if (context != null) {
+            showDialog(context, title, message, context.getString(com.minkasu.android.twofa.R.string.branotia_confirm),
+                    context.getString(com.minkasu.android.twofa.R.string.branotia_cancel), listener, cancelable,
+                    cancelOnTouchOutside, requestCode);
+        }
     }
 
-    public static AlertDialog showDialog(Context context, String title, String message, String positive, String negative,
-                                         DialogListener listener, boolean cancelable, boolean cancelOnTouchOutside,
-                                         Integer requestCode) {
+    public static void showDialog(Context context, String title, String message, String positive, String negative,
+                                  DialogListener listener, boolean cancelable, boolean cancelOnTouchOutside,
+                                  Integer requestCode) {
         if (context == null) {
-            return null;
+            return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(title)
@@ -48,6 +51,5 @@ public final class DialogHelper {
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
         dialog.show();
-        return dialog;
     }
 }
