@@ -5,8 +5,8 @@ import java.util.HashMap;
 
 /**
  * The merchant's input for one payment, handed to the screens as the "CONFIG" argument. The
- * authentication server is reached at serverUrl. The result listener is not serialized: it lives
- * as long as the merchant's app that set it.
+ * authentication server is reached at serverUrl. The result listener is not serialized: it is
+ * kept for the one payment screen that runs at a time.
  */
 public class PaymentSession implements Serializable {
 
@@ -47,7 +47,7 @@ public class PaymentSession implements Serializable {
     private PaymentDetails paymentDetails;
     private boolean repeatAuth, changeAccountAllowed, testMode, signatureRequired;
     private HashMap<String, String> extras = new HashMap<>();
-    private transient PaymentResultListener resultListener;
+    private static PaymentResultListener resultListener;
 
     public String getServerUrl() { return serverUrl; }
     public PaymentSession setServerUrl(String serverUrl) { this.serverUrl = serverUrl; return this; }
@@ -98,5 +98,5 @@ public class PaymentSession implements Serializable {
     public HashMap<String, String> getExtras() { return extras; }
     public PaymentSession setExtras(HashMap<String, String> extras) { this.extras = extras; return this; }
     public PaymentResultListener getResultListener() { return resultListener; }
-    public PaymentSession setResultListener(PaymentResultListener listener) { this.resultListener = listener; return this; }
+    public PaymentSession setResultListener(PaymentResultListener listener) { resultListener = listener; return this; }
 }

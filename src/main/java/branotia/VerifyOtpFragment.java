@@ -222,6 +222,7 @@ public class VerifyOtpFragment extends BaseFragment {
                         // before sending, so a failed registration clears the stored prefs.
                         PaymentUtils.clearPrefs(prefs);
                     }
+                    resendInProgress = false;
                     DialogHelper.showDialog(getActivity(), getString(R.string.branotia_error_title),
                             getString(R.string.branotia_try_again), dialogListener, true, 1);
                     return;
@@ -517,8 +518,8 @@ public class VerifyOtpFragment extends BaseFragment {
         btnResendOtp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Ignores taps while a resend is pending; the flag is cleared when a resend
-                // succeeds.
+                // Ignores taps while a resend is pending; the flag is cleared when the resend
+                // succeeds or fails with the try-again alert.
                 if (!resendInProgress) {
                     resendInProgress = true;
                     showProgress(getString(R.string.branotia_progress_message_1));

@@ -178,6 +178,7 @@ public class PinAuthFragmentTest extends ScreenTestBase {
         KeyStoreHelper.createSignature("mk_biometric_key", prefs);
         open();
         assertEquals(View.GONE, view(backup_container).getVisibility());
+        assertEquals(View.GONE, view(btnEnableFP).getVisibility());
         assertEquals(string(R.string.branotia_lbl_pay_use_fp, server.merchantName),
                 ((TextView) view(R.id.lblauthpaymsg)).getText().toString());
         prefs.putBoolean("branotia_migration_for_rbi", false);

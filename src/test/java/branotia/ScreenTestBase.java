@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -66,6 +67,10 @@ public abstract class ScreenTestBase {
     void open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentAuthActivity.class)
                 .putExtra("CONFIG", session).putExtra("session_id", server.openSession(CUSTOMER));
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        intent = Intent.CREATOR.createFromParcel(parcel);
         screen = Robolectric.buildActivity(PaymentAuthActivity.class, intent).setup();
         if (current() != null) {
             Await.requests(current());

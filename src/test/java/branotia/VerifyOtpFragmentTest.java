@@ -66,6 +66,11 @@ public class VerifyOtpFragmentTest extends ScreenTestBase {
         assertNull(prefs.getString("branotia_pk_local_fragment", null));
         pressOk();
         assertFalse(screen.get().isFinishing());
+        for (int i = 0; i < 2; i++) {
+            click(btnResendOTP);
+            assertEquals(string(R.string.branotia_try_again), dialogMessage());
+            pressOk();
+        }
     }
 
     @Test

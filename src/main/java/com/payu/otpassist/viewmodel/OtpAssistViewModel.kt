@@ -321,6 +321,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
      */
     fun startWaitingTimer() {
         if (OtpAssistSession.config?.waitingTime != null) {
+            waitingTimer?.cancel()
             waitingTimer = object : CountDownTimer(OtpAssistSession.config?.waitingTime!!, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                    tapToEnterText.value = application.getString(R.string.payu_tap_to_enter_otp, millisUntilFinished / 1000)
@@ -355,8 +356,9 @@ class OtpAssistViewModel(private val application: Application, private val payUA
         if (NetworkUtils.isNetworkAvailable(application)) {
             if (!TextUtils.isEmpty(submitOtpUrl)) {
                 submittingOtp = true
-                // The submit timer starts before the request. submitOtpResponseReceived cancels it
-                // on every outcome.
+                // The submit timer starts before the request, stopping one still running.
+                // submitOtpResponseReceived cancels it on every outcome.
+                submitOtpTimer?.cancel()
                 submitOtpTimer = SubmitOtpTimer(this).start()
                 statusMessage.value = application.getString(R.string.payu_confirming_your_payment)
                 val payload = "referenceId=" + referenceId + "&otp=" + otp
@@ -589,6 +591,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
     var autoReadTimer: CountDownTimer? = null
 
     private fun similateReceivingOtp() {
+        autoReadTimer?.cancel()
         autoReadTimer = AutoReadTimer(this).start()
         timeListener.value = this
     }

@@ -120,14 +120,17 @@ class OtpAssistViewModelTest {
     @Test
     fun resendAsksForNewOtpAndRestartsAutoRead() {
         start("4111111111111111")
-        vm.autoReadTimer = null
+        val firstAutoRead = vm.autoReadTimer
         vm.resendOtp()
         Await.until { vm.toastMessage.value != null }
         assertEquals("Otp sent successfully!", vm.toastMessage.value)
         assertEquals(CardGatewayStandIn.RESEND_ATTEMPTS - 1, vm.attemptsLeft)
         assertEquals(false, vm.resendAvailable.value)
-        assertTrue(vm.autoReadTimer != null)
+        assertTrue(vm.autoReadTimer != null && vm.autoReadTimer !== firstAutoRead)
         assertEquals(Constants.OTP_RESEND + "_" + Constants.NATIVE_FLOW, lastEvent().getString(Constants.VALUE))
+        vm.cancelAll()
+        idleFor(AutoReadTimer.AUTO_READ_MILLIS)
+        assertEquals(false, vm.resendAvailable.value)
     }
 
     @Test
