@@ -40,10 +40,6 @@ class CardGatewayStandIn : AutoCloseable {
     @Volatile
     var gatewayErrors = 0
 
-    @Volatile
-    var lastReferenceId: String? = null
-        private set
-
     init {
         server.createContext("/") { exchange ->
             val form = parseForm(String(exchange.requestBody.readBytes(), Charsets.UTF_8))
@@ -80,7 +76,6 @@ class CardGatewayStandIn : AutoCloseable {
         when (flow) {
             "1111" -> {
                 payments[referenceId] = Payment(txnId, newOtp())
-                lastReferenceId = referenceId
                 otpDetails.put("messagePrefix", "Enter the OTP sent to").put("messageSuffix", "your phone")
                 authDetails.put("submitOtpUrl", "$base/submitOtp").put("resendOtpUrl", "$base/resendOtp")
             }

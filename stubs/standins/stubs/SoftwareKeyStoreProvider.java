@@ -1,7 +1,7 @@
 // Stand-in for Android's "AndroidKeyStore" (not the real keystore, which Robolectric lacks): a JCA
-// provider of that name whose keys are plain software keys kept in memory. It serves KeyStore,
-// KeyGenerator ("AES") and KeyPairGenerator ("EC"); both generators take a KeyGenParameterSpec and
-// store the new key under its alias. install() puts it in place, uninstall() removes it and its keys.
+// provider of that name whose keys are plain software keys kept in memory. It serves KeyStore and
+// KeyPairGenerator ("EC"); the generator takes a KeyGenParameterSpec and stores the new key pair
+// under its alias. install() puts it in place, uninstall() removes it and its keys.
 package stubs;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -26,18 +26,13 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.crypto.KeyGeneratorSpi;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
-
 public class SoftwareKeyStoreProvider extends Provider {
-    /** alias -> SecretKey, or the KeyPair of a key pair. */
+    /** alias -> a Key set with setKeyEntry, or a generated KeyPair. */
     private static final Map<String, Object> keys = new ConcurrentHashMap<>();
 
     public SoftwareKeyStoreProvider() {
         super("AndroidKeyStore", "1.0", "software stand-in for the Android keystore");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
-        put("KeyGenerator.AES", AesGenerator.class.getName());
         put("KeyPairGenerator.EC", EcGenerator.class.getName());
     }
 
@@ -136,38 +131,6 @@ public class SoftwareKeyStoreProvider extends Provider {
             throw new InvalidAlgorithmParameterException("a KeyGenParameterSpec is needed");
         }
         return ((KeyGenParameterSpec) spec).getKeystoreAlias();
-    }
-
-    public static class AesGenerator extends KeyGeneratorSpi {
-        private String alias;
-        private int size = 256;
-
-        @Override
-        protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) throws InvalidAlgorithmParameterException {
-            alias = alias(spec);
-            if (((KeyGenParameterSpec) spec).getKeySize() > 0) {
-                size = ((KeyGenParameterSpec) spec).getKeySize();
-            }
-        }
-
-        @Override
-        protected void engineInit(SecureRandom random) {
-            throw new IllegalStateException("a KeyGenParameterSpec is needed");
-        }
-
-        @Override
-        protected void engineInit(int keySize, SecureRandom random) {
-            throw new IllegalStateException("a KeyGenParameterSpec is needed");
-        }
-
-        @Override
-        protected SecretKey engineGenerateKey() {
-            byte[] bytes = new byte[size / 8];
-            new SecureRandom().nextBytes(bytes);
-            SecretKey key = new SecretKeySpec(bytes, "AES");
-            keys.put(alias, key);
-            return key;
-        }
     }
 
     public static class EcGenerator extends KeyPairGeneratorSpi {

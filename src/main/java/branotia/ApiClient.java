@@ -3,6 +3,7 @@ package branotia;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -109,7 +110,7 @@ public class ApiClient {
             JSONObject answer = new JSONObject(read(in));
             JSONObject error = answer.optJSONObject("error");
             return new ApiResponse(answer.getInt("status"), httpCode, toMap(answer.optJSONObject("data")),
-                    error == null ? null : new ApiError(error.optInt("code", -1), error.optString("message")),
+                    error == null ? null : new ApiError(error.optInt("code", -1)),
                     error == null ? 0 : error.optInt("sub_code"));
         } catch (SocketTimeoutException e) {
             return new ApiResponse(3, 0);
@@ -129,7 +130,7 @@ public class ApiClient {
             return "";
         }
         try (InputStream stream = in) {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = stream.read(buffer)) > 0; ) {
                 bytes.write(buffer, 0, n);

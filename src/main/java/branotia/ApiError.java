@@ -3,18 +3,12 @@ package branotia;
 /** The server's reason for refusing a request. */
 public class ApiError {
     private final int code;
-    private final String message;
 
-    public ApiError(int code, String message) {
+    public ApiError(int code) {
         this.code = code;
-        this.message = message;
     }
 
     public int getCode() {
         return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

@@ -10,7 +10,7 @@ import com.minkasu.android.twofa.R;
 
 /**
  * Asks the fingerprint sensor to unlock a crypto object and shows how it goes on the icon and
- * status views it is given (and shows progressView, when there is one, while it listens).
+ * status views it is given.
  */
 @SuppressWarnings("deprecation")
 public class FingerprintController extends FingerprintManager.AuthenticationCallback {
@@ -27,7 +27,6 @@ public class FingerprintController extends FingerprintManager.AuthenticationCall
     private final FingerprintManager manager;
     private final ImageView icon;
     private final TextView status;
-    private final View progressView;
     private final FingerprintCallback callback;
     private CancellationSignal cancellationSignal;
 
@@ -36,7 +35,6 @@ public class FingerprintController extends FingerprintManager.AuthenticationCall
         this.manager = manager;
         this.icon = icon;
         this.status = status;
-        this.progressView = progressView;
         this.callback = callback;
     }
 
@@ -50,7 +48,6 @@ public class FingerprintController extends FingerprintManager.AuthenticationCall
         manager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
         icon.setImageResource(R.drawable.mk_ic_fingerprint);
         status.setText(showHint ? hint : "");
-        PaymentUtils.setVisibility(View.VISIBLE, progressView);
     }
 
     public void stopListening() {
@@ -59,7 +56,6 @@ public class FingerprintController extends FingerprintManager.AuthenticationCall
             cancellationSignal = null;
             signal.cancel();
         }
-        PaymentUtils.setVisibility(View.GONE, progressView);
     }
 
     @Override
@@ -74,11 +70,6 @@ public class FingerprintController extends FingerprintManager.AuthenticationCall
     public void onAuthenticationFailed() {
         icon.setImageResource(R.drawable.mk_ic_fingerprint_error);
         callback.onValidationError(new ViewHolder<>(status), R.string.branotia_fp_not_recognized);
-    }
-
-    @Override
-    public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-        status.setText(helpString);
     }
 
     @Override

@@ -8,8 +8,7 @@ import android.widget.EditText;
 import androidx.annotation.NonNull;
 
 /**
- * Watches an OTP field: after each change the callback gets the field's characters, and when
- * length characters are in, focus moves on to nextView (when there is one).
+ * Watches an OTP field: after each change the callback gets the field's characters.
  */
 public class OtpInputWatcher implements TextWatcher {
 
@@ -18,16 +17,10 @@ public class OtpInputWatcher implements TextWatcher {
     }
 
     private final int inputId;
-    private final EditText field;
-    private final View nextView;
-    private final int length;
     private final OtpInputCallback callback;
 
     public OtpInputWatcher(int inputId, EditText field, View nextView, int length, OtpInputCallback callback) {
         this.inputId = inputId;
-        this.field = field;
-        this.nextView = nextView;
-        this.length = length;
         this.callback = callback;
     }
 
@@ -43,9 +36,6 @@ public class OtpInputWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         char[] otp = new char[s.length()];
         s.getChars(0, s.length(), otp, 0);
-        if (otp.length == length && nextView != null && field.hasFocus()) {
-            nextView.requestFocus();
-        }
         callback.onOtpInput(inputId, otp);
     }
 }

@@ -20,8 +20,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.fingerprint.FingerprintManager;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -38,11 +36,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Collections;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -208,10 +206,12 @@ public class PinAuthFragmentTest extends ScreenTestBase {
     public void legacyFingerprintPaysInTwoPasses() throws Exception {
         ShadowFingerprintManager sensor = sensor();
         openPaymentScreen();
-        KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        generator.init(new KeyGenParameterSpec.Builder("mk_fingerPrint_key", KeyProperties.PURPOSE_DECRYPT).build());
+        SecretKeySpec key = new SecretKeySpec(new byte[32], "AES");
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.setKeyEntry("mk_fingerPrint_key", key, null, null);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, generator.generateKey());
+        cipher.init(Cipher.ENCRYPT_MODE, key);
         String json = new JSONObject().put("private_key", customerPrivateKey()).put("mk_accesstoken_sec", "sec").toString();
         prefs.putString("branotia_fingerprint_json", Base64Utils.encode(cipher.doFinal(json.getBytes(StandardCharsets.UTF_8))));
         prefs.putString("branotia_iv", Base64Utils.encode(cipher.getIV()));
