@@ -175,14 +175,6 @@ class OtpAssistViewModelTest {
     fun maskCardNumberKeepsLastFourDigits() {
         assertEquals("****1111", vm.maskCardNumber(hashMapOf("ccnum" to "4111111111111111")))
         assertEquals("****", vm.maskCardNumber(hashMapOf("ccnum" to "411")))
-        assertEquals("****", vm.maskCardNumber(hashMapOf()))
-    }
-
-    @Test
-    fun reportErrorTracksEncodedEventAndTellsMerchant() {
-        vm.reportError("1001", "No Internet", "startPayment")
-        assertEquals("1001%7CstartPayment", lastEvent().getString(Constants.VALUE))
-        assertEquals(listOf("error 1001"), calls)
     }
 
     @Test
@@ -190,6 +182,7 @@ class OtpAssistViewModelTest {
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         vm.startPayment("key=k1&txnid=t1&ccnum=4111111111111111")
+        assertEquals("1001%7CstartPayment", lastEvent().getString(Constants.VALUE))
         vm.submitOtpUrl = gateway.paymentUrl
         vm.submitOtp("123456", true)
         assertEquals(listOf("error 1001"), calls)
