@@ -31,7 +31,12 @@ public class BaseFragment extends Fragment {
     public String customerId, regToken;
     public final String requestId = UUID.randomUUID().toString();
     public boolean isRepeatAuth, canChangeAccount, isTestMode;
-    public final DialogHelper.DialogListener dialogListener = this::onDialogResult;
+    public final DialogHelper.DialogListener dialogListener = new DialogHelper.DialogListener() {
+        @Override
+        public void onDialogResult(int requestCode, Object result) {
+            BaseFragment.this.onDialogResult(requestCode, result);
+        }
+    };
     private String screenName;
     private AlertDialog progress;
 

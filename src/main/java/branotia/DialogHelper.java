@@ -2,6 +2,7 @@ package branotia;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 /** Alerts and confirmations; the listener hears the request code when the positive button is pressed. */
 public final class DialogHelper {
@@ -40,9 +41,12 @@ public final class DialogHelper {
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(cancelable)
-                .setPositiveButton(positive, (dialog, which) -> {
-                    if (listener != null && requestCode != null) {
-                        listener.onDialogResult(requestCode, null);
+                .setPositiveButton(positive, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (listener != null && requestCode != null) {
+                            listener.onDialogResult(requestCode, null);
+                        }
                     }
                 });
         if (negative != null) {
