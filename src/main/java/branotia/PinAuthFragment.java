@@ -574,6 +574,10 @@ public class PinAuthFragment extends BaseFragment implements
     @Override
     public void onPause() {
         super.onPause();
+        // A screen that could not start has no view to pause or resume.
+        if (pinFields == null) {
+            return;
+        }
         // fingerprintController exists only where fingerprint is supported, so every use is
         // guarded by the same check.
         if (PaymentUtils.isFingerprintSupported()) {
@@ -589,6 +593,9 @@ public class PinAuthFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        if (pinFields == null) {
+            return;
+        }
         if (verificationStarted) {
             onVerificationResumed();
         }
@@ -797,9 +804,10 @@ public class PinAuthFragment extends BaseFragment implements
                             if (map != null) {
                                 serverPrivateKey = map.get("private_key_server_fragment");
                                 // With no server fragment, the private key is decrypted locally
-                                // using the server-supplied encryption_key. After RBI PIN
-                                // migration the account is instead treated as deactivated and the
-                                // payment fails with 6505.
+                                // using the server-supplied encryption_key; a key that can't be
+                                // read fails the payment with 6504. After RBI PIN migration the
+                                // account is instead treated as deactivated and the payment fails
+                                // with 6505.
                                 if (serverPrivateKey == null || serverPrivateKey.length() == 0) {
                                     if (!prefs.getBoolean("branotia_migration_for_rbi_pin",false)) {
                                         String encryptionKey = map.get("encryption_key");
@@ -807,6 +815,10 @@ public class PinAuthFragment extends BaseFragment implements
                                             privateKey = PaymentUtils.decryptPref(prefs, "branotia_private_key", encryptionKey);
                                         } catch (DataException e) {
                                             e.printStackTrace();
+                                            PaymentUtils.sendFailure(getActivity(), prefs, transactionId, session, null,
+                                                    isRepeatAuth, canChangeAccount, true, "FAILED", "SDK",
+                                                    6504, getString(R.string.branotia_payment_failed));
+                                            return;
                                         }
                                         PaymentUtils.savePrivateKey(prefs, privateKey, session);
                                     }else{
@@ -822,6 +834,7 @@ public class PinAuthFragment extends BaseFragment implements
                                                 "SERVER",
                                                 6505,
                                                 getString(R.string.branotia_payment_failed));
+                                        return;
                                     }
                                 }
                                 if(map.get("pin_uid") != null){
@@ -922,11 +935,11 @@ public class PinAuthFragment extends BaseFragment implements
 
                     // Only a PIN-verified flow that received a server key fragment rebuilds
                     // privateKey from the server and local fragments. That flow then signs with a
-                    // null Signature. Otherwise, when fingerprint is enabled on API 23 or later,
-                    // the signature held by cryptoObject is passed instead.
+                    // null Signature. Otherwise, when fingerprint is enabled on API 23 or later and
+                    // no failed scan dropped cryptoObject, the signature it holds is passed instead.
                     if (pinVerified && serverPrivateKey != null && serverPrivateKey.length() > 0) {
                         privateKey = PaymentUtils.combineKeyFragments(serverPrivateKey, prefs.getString("branotia_pk_local_fragment", ""));
-                    } else if (useFingerPrint && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    } else if (useFingerPrint && cryptoObject != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Signature signature = cryptoObject.getSignature();
                         data = PaymentRequests.completePayment(getActivity(), prefs, accessToken, transactionId,
                                 merchantKey, sessionId, merchantName, session, privateKey, signature,

@@ -534,8 +534,8 @@ public class VerifyOtpFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The view references are nulled here, so the background OTP read and the pause/resume
-        // code depend on the view still existing.
+        // The view references are nulled here, so the background OTP read depends on the view
+        // still existing; pause and resume skip a screen that has no view.
         otpEditText = null;
         verifyButton = null;
     }
@@ -543,6 +543,9 @@ public class VerifyOtpFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        if (otpEditText == null) {
+            return;
+        }
         PaymentUtils.hideKeyboard(getActivity(), otpEditText);
 
         // Removed here and added back in onResume, so the watcher is attached only once while the
@@ -554,6 +557,9 @@ public class VerifyOtpFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (otpEditText == null) {
+            return;
+        }
         if(otpEditText.getText() != null) {
             int length = otpEditText.getText().length();
             // Puts the cursor after the existing text; a complete 6-digit OTP keeps the keyboard

@@ -116,6 +116,7 @@ public class PinAuthFragmentTest extends ScreenTestBase {
 
     @Test
     public void legacyKeyStoreThenRbiPinMigration() throws Exception {
+        sensor();
         openPaymentScreen();
         server.useLegacyKeyStore(CUSTOMER);
         byte[] ck = Base64Utils.decode(PaymentUtils.combineKeyFragments(server.customer(CUSTOMER).encryptionKey,
@@ -129,13 +130,29 @@ public class PinAuthFragmentTest extends ScreenTestBase {
         System.arraycopy(iv, 0, stored, 0, 12);
         System.arraycopy(sealed, 0, stored, 12, sealed.length);
         prefs.putString("branotia_private_key", Base64Utils.encode(stored));
+        prefs.putBoolean("branotia_use_fingerprint", true);
+        KeyStoreHelper.createSignature("mk_biometric_key", prefs);
+        open();
+        ((PinAuthFragment) current()).onFingerprintFailure(false, "Too many attempts");
+        click(R.id.btnEnterPin);
         typePin("1234");
         assertEquals(1, server.payments.size());
         assertTrue(outcomes.get(0).startsWith("success"));
+        assertEquals("customer_key", lastPayment().getString("signed_with"));
         open();
         typePin("1234");
         assertEquals("failure 6505", outcomes.get(1));
         assertEquals(1, server.payments.size());
+    }
+
+    @Test
+    public void unreadableLegacyKeyFailsWith6504() {
+        openPaymentScreen();
+        server.useLegacyKeyStore(CUSTOMER);
+        prefs.putString("branotia_private_key", Base64Utils.encode(new byte[40]));
+        typePin("1234");
+        assertEquals(Collections.singletonList("failure 6504"), outcomes);
+        assertTrue(server.payments.isEmpty());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Parcel;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +76,13 @@ public abstract class ScreenTestBase {
         if (current() != null) {
             Await.requests(current());
         }
+    }
+
+    /** A host other than the library's start: the screen is added, resumed and paused. */
+    static void hostAlone(Fragment screen) {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(screen, null).commitNow();
+        host.pause();
     }
 
     BaseFragment current() {

@@ -183,5 +183,6 @@ public class VerifyOtpFragmentTest extends ScreenTestBase {
         session = null;
         open();
         assertTrue(screen.get().isFinishing());
+        hostAlone(VerifyOtpFragment.newInstance(null, "session"));
     }
 }
