@@ -53,15 +53,12 @@ public class VerifyOtpFragment extends BaseFragment {
                         //attach the other to the JSON object
                         byte[] ck1 = new byte[ck.length];
                         byte[] ck2 = new byte[ck.length];
-                        byte b;
                         for (int i = 0; i < ck.length; i++) {
                             // Each CK1 byte is random, so CK2 = CK XOR CK1 and CK = CK1 XOR CK2;
                             // e.g. CK 0x5A with CK1 0x3C gives CK2 0x66, and 0x3C XOR 0x66 is 0x5A
                             // again. Neither half alone reveals CK.
                             ck1[i] = (byte) CryptoUtils.randomInt(256);
-                            b = ck[i];
-                            b = (byte) (b ^ ck1[i]);
-                            ck2[i] = b;
+                            ck2[i] = (byte) (ck[i] ^ ck1[i]);
                         }
 
                         // Both halves are Base64-encoded before the arrays are zeroed below;
@@ -88,15 +85,12 @@ public class VerifyOtpFragment extends BaseFragment {
                         byte[] pkByteArray = privateKey.getEncoded();
                         byte[] pkByteArray1 = new byte[pkByteArray.length];
                         byte[] pkByteArray2 = new byte[pkByteArray.length];
-                        byte b2;
                         for (int m = 0; m < pkByteArray.length; m++) {
                             // Same XOR split as for CK, applied to the encoded private key: the
                             // device keeps one half as skLocal and the other half goes to the
                             // server.
                             pkByteArray1[m] = (byte) CryptoUtils.randomInt(256);
-                            b2 = pkByteArray[m];
-                            b2 = (byte) (b2 ^ pkByteArray1[m]);
-                            pkByteArray2[m] = b2;
+                            pkByteArray2[m] = (byte) (pkByteArray[m] ^ pkByteArray1[m]);
                         }
 
                         String skLocal = Base64Utils.encode(pkByteArray1);
@@ -486,19 +480,19 @@ public class VerifyOtpFragment extends BaseFragment {
             loaderManager.initLoader(1, null, loaderCallbacks).forceLoad();
         }
 
-        MinkasuTextView otpTextView = (MinkasuTextView) view.findViewById(R.id.lblOTP);
+        MinkasuTextView otpTextView = view.findViewById(R.id.lblOTP);
         otpTextView.setText(getString(R.string.branotia_lblOTP, PaymentUtils.formatPhoneNumber(session.getContactInfo())));
 
-        MinkasuTextView quesTextView = (MinkasuTextView) view.findViewById(R.id.lblQuest);
+        MinkasuTextView quesTextView = view.findViewById(R.id.lblQuest);
         quesTextView.setText(getString(R.string.branotia_lbl_ptr_bank, session.getBankInfo().getBankName()));
 
-        otpEditText = (MinkasuEditText) view.findViewById(R.id.txtOtp);
+        otpEditText = view.findViewById(R.id.txtOtp);
         PinFieldHelper.setupEditText(otpEditText);
 
         otpWatcher = new OtpInputWatcher(1, otpEditText,
                 null, 6, otpCallback);
 
-        verifyButton = (MinkasuButton) view.findViewById(R.id.btnVerifyOTP);
+        verifyButton = view.findViewById(R.id.btnVerifyOTP);
         PinFieldHelper.setButtonEnabled(false, verifyButton);
         verifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -514,7 +508,7 @@ public class VerifyOtpFragment extends BaseFragment {
             }
         });
 
-        MinkasuButton btnResendOtp = (MinkasuButton) view.findViewById(R.id.btnResendOTP);
+        MinkasuButton btnResendOtp = view.findViewById(R.id.btnResendOTP);
         btnResendOtp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
