@@ -57,7 +57,7 @@ public class PinAuthFragment extends BaseFragment implements
     private boolean pinVerified = false, verificationStarted = false;
     /**
      * "P" or "F" is sent with payment completion. "F" is set only by a single-pass fingerprint
-     * success during RBI migration.
+     * success after RBI migration.
      */
     private String fingerprintStatus = "P";
     private MinkasuButton enableFpButton;
@@ -77,7 +77,7 @@ public class PinAuthFragment extends BaseFragment implements
      * Holds one character per PIN field, four in all, matching pinFields indexes 0 to 3.
      */
     private final char[] pinDigits = new char[4];
-    private boolean migratingFromRbi=false;
+    private boolean migratedForRbi = false;
     private FingerprintManager.CryptoObject cryptoObject;
     private boolean awaitingFingerprintResult=false;
 
@@ -130,18 +130,18 @@ public class PinAuthFragment extends BaseFragment implements
 
 
     // Returns true when the stored biometric key can no longer be used (e.g. a new fingerprint was enrolled).
-    private boolean isFingerprintKeyValid() throws DataException {
-        boolean isValid;
-        if(migratingFromRbi){
-            isValid = KeyStoreHelper.isKeyInvalidated("mk_biometric_key");
+    private boolean isFingerprintKeyInvalidated() throws DataException {
+        boolean invalidated;
+        if(migratedForRbi){
+            invalidated = KeyStoreHelper.isKeyInvalidated("mk_biometric_key");
         }
         else if(prefs.getBoolean("branotia_AES_GCM_cipher_bm_update",false))
-            isValid = KeyStoreHelper.isGcmKeyInvalidated("mk_biometric_key", prefs.getString("branotia_bm_iv", ""));
+            invalidated = KeyStoreHelper.isGcmKeyInvalidated("mk_biometric_key", prefs.getString("branotia_bm_iv", ""));
         else {
-            isValid = KeyStoreHelper.isCipherKeyInvalidated("mk_fingerPrint_key", prefs.getString("branotia_iv", ""));
-            setCipherUpdateFlag(prefs,isValid);
+            invalidated = KeyStoreHelper.isCipherKeyInvalidated("mk_fingerPrint_key", prefs.getString("branotia_iv", ""));
+            setCipherUpdateFlag(prefs,invalidated);
         }
-        return isValid;
+        return invalidated;
     }
 
     private void startFingerprintVerification() {
@@ -223,8 +223,8 @@ public class PinAuthFragment extends BaseFragment implements
                 PaymentUtils.hideKeyboard(getActivity(), pinFields[0]);
                 if(PaymentUtils.isFingerprintSupported()) {
                     if (authMode == AuthMode.FINGERPRINT) {
-                        // During RBI migration false is passed as the listen flag.
-                        setFingerprintListening(!migratingFromRbi);
+                        // After RBI migration false is passed as the listen flag.
+                        setFingerprintListening(!migratedForRbi);
                     }
                 }
                 break;
@@ -282,9 +282,9 @@ public class PinAuthFragment extends BaseFragment implements
             // Fingerprint success arrives in two passes. The first pass (else branch) decrypts the
             // stored JSON with the cipher, then re-arms the sensor with a signature on
             // mk_biometric_key and sets awaitingFingerprintResult. The second pass lands here,
-            // stores the key with status "P" and starts payment completion. During RBI migration a
+            // stores the key with status "P" and starts payment completion. After RBI migration a
             // single pass is enough and the status becomes "F".
-            if(migratingFromRbi || (awaitingFingerprintResult && PaymentUtils.isNotEmpty(privateKey))) {
+            if(migratedForRbi || (awaitingFingerprintResult && PaymentUtils.isNotEmpty(privateKey))) {
                 showProgress(getString(R.string.branotia_progress_message_2));
                 verificationStarted = true;
                 if (awaitingFingerprintResult) {
@@ -409,7 +409,7 @@ public class PinAuthFragment extends BaseFragment implements
         }
         View root = inflater.inflate(R.layout.mk_fragment_authentication_container, container, false);
         setupScreen(root, getString(R.string.branotia_confirm_pay), "AUTH_SCREEN");
-        migratingFromRbi = prefs.getBoolean("branotia_migration_for_rbi",false);
+        migratedForRbi = prefs.getBoolean("branotia_migration_for_rbi",false);
         Analytics.getInstance().logEvent(transactionId, "REPEAT_AUTH_SCREEN", "ENTRY");
         if (isRepeatAuth) {
             loaderManager.initLoader(11, null, loaderCallbacks).forceLoad();
@@ -473,7 +473,7 @@ public class PinAuthFragment extends BaseFragment implements
                         // The chosen mode is stored without refreshing the view. The screen below
                         // always asks for the PIN with enrollment checked, and that enrollment
                         // happens after verification.
-                        if (isFingerprintKeyValid()) {
+                        if (isFingerprintKeyInvalidated()) {
                             authMode = AuthMode.NEW_FINGERPRINT_ENROLLED;
                         } else {
                             authMode = AuthMode.FINGERPRINT;
@@ -511,7 +511,7 @@ public class PinAuthFragment extends BaseFragment implements
                     // The invalidation check is skipped once verification has started, so
                     // switching back to fingerprint mid-payment doesn't reopen the re-enroll
                     // dialog.
-                    if(!verificationStarted && PaymentUtils.isFingerprintSupported() && isFingerprintKeyValid()){
+                    if(!verificationStarted && PaymentUtils.isFingerprintSupported() && isFingerprintKeyInvalidated()){
                         authMode = AuthMode.NEW_FINGERPRINT_ENROLLED;
                     }
                     updateAuthModeView();
@@ -606,11 +606,11 @@ public class PinAuthFragment extends BaseFragment implements
             if(PaymentUtils.isFingerprintSupported()) {
                 try {
                     if (authMode == AuthMode.FINGERPRINT) {
-                        if (isFingerprintKeyValid()) {
+                        if (isFingerprintKeyInvalidated()) {
                             authMode = AuthMode.NEW_FINGERPRINT_ENROLLED;
                             updateAuthModeView();
                         } else {
-                            setFingerprintListening(!migratingFromRbi);
+                            setFingerprintListening(!migratedForRbi);
                         }
                     }
                 } catch (Exception e) {
@@ -633,14 +633,12 @@ public class PinAuthFragment extends BaseFragment implements
         // Runs after the verification dialog succeeds with a usable crypto object. It marks
         // fingerprint as in use, stores the key and starts payment completion with status "P".
         if (success && cryptoObject != null) {
-            {
-                this.cryptoObject = cryptoObject;
-                showProgress(getString(R.string.branotia_progress_message_2));
-                fingerprintStatus = "P";
-                prefs.putBoolean("branotia_use_fingerprint", true);
-                PaymentUtils.storeFingerprintKey(prefs, privateKey, session);
-                startFingerprintVerification();
-            }
+            this.cryptoObject = cryptoObject;
+            showProgress(getString(R.string.branotia_progress_message_2));
+            fingerprintStatus = "P";
+            prefs.putBoolean("branotia_use_fingerprint", true);
+            PaymentUtils.storeFingerprintKey(prefs, privateKey, session);
+            startFingerprintVerification();
         }
     }
     private void setFingerprintListening(boolean listen){
@@ -760,11 +758,11 @@ public class PinAuthFragment extends BaseFragment implements
                         if (apiStatus == 0) {
                             // onPaymentCompleted receives privateKey before the key material and
                             // tokens below are cleared, so that order must stay.
-                            result = (Map) (data.getData());
-                            migratingFromRbi =PaymentUtils.isMigratedForRbi(getActivity());
+                            result = (Map<String, String>) data.getData();
+                            migratedForRbi = PaymentUtils.isMigratedForRbi(getActivity());
                             // Migration data is updated only for banks whose version is 3 or
                             // higher.
-                            if(migratingFromRbi && session.getBankInfo().getVersion() >= 3){
+                            if(migratedForRbi && session.getBankInfo().getVersion() >= 3){
                                 PaymentUtils.updateMigration(session,prefs);
                             }
                             onPaymentCompleted(result, logTag, privateKey);
@@ -800,7 +798,7 @@ public class PinAuthFragment extends BaseFragment implements
                         Log.i(logTag, "in onLoadFinished() STATUS : " + apiStatus);
                         if (apiStatus == 0) {
                             pinVerified = true;
-                            Map<String, String> map = (Map) data.getData();
+                            Map<String, String> map = (Map<String, String>) data.getData();
                             if (map != null) {
                                 serverPrivateKey = map.get("private_key_server_fragment");
                                 // With no server fragment, the private key is decrypted locally
@@ -946,10 +944,9 @@ public class PinAuthFragment extends BaseFragment implements
                                 prefs.getString("branotia_mk_accesstoken_reg",""), fingerprintStatus, isTestMode, pinUid);
                         break;
                     }
-                    Signature signature = null;
                     data = PaymentRequests.completePayment(getActivity(), prefs, accessToken,
                             transactionId, merchantKey, sessionId, merchantName,
-                            session, privateKey, signature, prefs.getString("branotia_mk_accesstoken_reg",""),
+                            session, privateKey, null, prefs.getString("branotia_mk_accesstoken_reg",""),
                             fingerprintStatus, isTestMode, pinUid);
                     break;
                 }
