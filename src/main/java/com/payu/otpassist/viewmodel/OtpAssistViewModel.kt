@@ -118,13 +118,13 @@ class OtpAssistViewModel(private val application: Application, private val payUA
         var cardNumber: String
         if(paymentPostParams!!.containsKey("ccnum") && paymentPostParams["ccnum"]!!.length >= 4) {
             cardNumber = paymentPostParams["ccnum"]!!
-            cardNumber = cardNumber.takeLast(4);
+            cardNumber = cardNumber.takeLast(4)
             cardNumber = "****$cardNumber"
         } else {
             cardNumber = "****"
         }
 
-        return cardNumber;
+        return cardNumber
     }
 
     fun handleInitiateResponse(response: String) {
@@ -160,7 +160,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
 
                     nativeFlowResponse.value = response
                     resendAvailable.value = false
-                    similateReceivingOtp()
+                    startOtpAutoRead()
                     setButtonLabel(application.getString(R.string.payu_auto_reading_otp))
                     // submitOtp sends nothing while submitOtpUrl is empty, so the URL and
                     // reference id must be stored before any OTP can be submitted.
@@ -200,12 +200,12 @@ class OtpAssistViewModel(private val application: Application, private val payUA
             mPaymentRequest = paymentRequest
             // key and txnid are stored before any event is tracked, so later analytics events
             // carry them.
-            val mPaymentRequestParams = PaymentUtils.getParamsMap(mPaymentRequest)!!
-            if (mPaymentRequestParams.containsKey("key") &&
-                mPaymentRequestParams.containsKey("txnid")
+            val paymentRequestParams = PaymentUtils.getParamsMap(mPaymentRequest)!!
+            if (paymentRequestParams.containsKey("key") &&
+                paymentRequestParams.containsKey("txnid")
             ) {
-                merchantKey = mPaymentRequestParams["key"].toString()
-                transactionId = mPaymentRequestParams["txnid"].toString()
+                merchantKey = paymentRequestParams["key"].toString()
+                transactionId = paymentRequestParams["txnid"].toString()
 
                 val contextReference = WeakReference<Context>(application)
                 val deviceInfo = JSONObject()
@@ -418,7 +418,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
         when (requestType) {
             "initiate_payment_response" -> initiateResponseReceived(response,responseCode)
             "submit_otp" -> submitOtpResponseReceived(response,responseCode)
-            "resend_otp" -> receivedOtpResponseReceived(response)
+            "resend_otp" -> resendOtpResponseReceived(response)
         }
     }
 
@@ -439,7 +439,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
             cancelAll()
         } else {
             // A body that does not parse as JSON is treated as a gateway error too.
-            var isGatewayError: Boolean = try {
+            val isGatewayError: Boolean = try {
                 JSONObject(response).has("Gateway timeout, please verify with your server.")
             } catch (e: JSONException) {
                 true
@@ -449,7 +449,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
                 // The payment is retried once before the timeout is reported
                 if (retryCount == 0) {
                     retryCount++
-                    if (mPaymentRequest != null && !TextUtils.isEmpty(mPaymentRequest)) {
+                    if (!TextUtils.isEmpty(mPaymentRequest)) {
                         // startPayment sets paymentInitiating back to true for the retry.
                         startPayment(mPaymentRequest)
                     }
@@ -477,7 +477,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
             )
             cancelAll()
         } else {
-            var isGatewayError: Boolean = try {
+            val isGatewayError: Boolean = try {
                 JSONObject(response).has("Gateway timeout, please verify with your server.")
             } catch (e: JSONException) {
                 true
@@ -590,7 +590,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
 
     var autoReadTimer: CountDownTimer? = null
 
-    private fun similateReceivingOtp() {
+    private fun startOtpAutoRead() {
         autoReadTimer?.cancel()
         autoReadTimer = AutoReadTimer(this).start()
         timeListener.value = this
@@ -647,7 +647,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
                 Constants.PAYMENT_OPTION + "_" + Constants.WEB_FLOW_THROUGH_ISSUER_URL
             )
 
-            val payUAcsRequest = PayUAcsRequest();
+            val payUAcsRequest = PayUAcsRequest()
             payUAcsRequest.issuerUrl = paymentResponse?.authDetails?.issuerUrl
             payUAcsRequest.issuerPostData = postData
             val handleFallback = OtpAssistSession.callback?.shouldHandleFallback(payUAcsRequest)
@@ -688,7 +688,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
             } catch (ignored: IllegalArgumentException) {
             }
 
-            val payUAcsRequest = PayUAcsRequest();
+            val payUAcsRequest = PayUAcsRequest()
 
             // In the ACS branch, the merchant's original request, without the flow flag, is passed
             // as post data.
@@ -755,7 +755,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
         payUAnalytics.log(analyticsJson)
     }
 
-    private fun receivedOtpResponseReceived(response: String) {
+    private fun resendOtpResponseReceived(response: String) {
         // A resend event is recorded for every resend response, whether or not it parses.
         trackEvent("otp_assist_event", Constants.OTP_RESEND)
         try {
@@ -786,7 +786,7 @@ class OtpAssistViewModel(private val application: Application, private val payUA
                 // confirms the resend to the user.
                 if (attemptsLeft >= 0) {
                     resendAvailable.value = false
-                    similateReceivingOtp()
+                    startOtpAutoRead()
                     toastMessage.value = "Otp sent successfully!"
                 }
             }
